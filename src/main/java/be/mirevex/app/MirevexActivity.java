@@ -53,7 +53,7 @@ public class MirevexActivity extends LauncherActivity {
         // Only URLs on this host are rewritten; a null URL or any other host is returned
         // unchanged.
         if (launchingUrl != null
-                && "app.foyer.example".equals(launchingUrl.getHost())) {
+                && "app.homefolk.example".equals(launchingUrl.getHost())) {
             // clearQuery drops every parameter so the loop below can copy back all but three,
             // keeping repeated values in their order.
             Uri.Builder uri = launchingUrl.buildUpon().clearQuery();

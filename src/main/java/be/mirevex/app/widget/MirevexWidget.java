@@ -17,7 +17,7 @@ public abstract class MirevexWidget extends AppWidgetProvider {
     // Les widgets pris en compte pour savoir si l'un d'eux est pose.
     static final Class<?>[] ALL = {
             ShoppingWidget.class, StockWidget.class, TasksWidget.class,
-            AgendaWidget.class, CarnetWidget.class,
+            AgendaWidget.class, CarnetWidget.class, TodayWidget.class,
     };
 
     /**
@@ -63,9 +63,9 @@ public abstract class MirevexWidget extends AppWidgetProvider {
     // redessine tout. Faux si le dessin a echoue ou si les donnees sont
     // perimees.
     private static boolean drawAllSafely(Context context) {
+        boolean stale = false;
         try {
             JSONObject data = null;
-            boolean stale = false;
             // When unlinked, data stays null and stale stays false, so empty widgets count as
             // success.
             if (WidgetApi.isLinked(context)) {

@@ -1,0 +1,7 @@
+// Stand-in for androidx.work (WorkManager), which is not served here: a small working replacement
+// with just the members that the app calls. See WorkManager.java.
+package androidx.work;
+
+public enum NetworkType {
+    NOT_REQUIRED, CONNECTED
+}
