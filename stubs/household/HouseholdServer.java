@@ -45,7 +45,7 @@ public final class HouseholdServer {
     static final String LINK_RETURN = "mirevex://relier?code=";
 
     private static HttpsServer server;
-    private static HouseholdServer current;
+    private static volatile HouseholdServer current;
 
     private final JSONObject home;
     private final Map<String, String> challenges = new HashMap<>();
@@ -79,9 +79,10 @@ public final class HouseholdServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
+            HouseholdServer home = current;
             try {
-                synchronized (HouseholdServer.class) {
-                    current.handle(exchange);
+                synchronized (home) {
+                    home.handle(exchange);
                 }
             } catch (Refused r) {
                 reply(exchange, r.status, error(r.getMessage()));

@@ -6,7 +6,7 @@ public final class WorkerParameters {
     final Data input;
     final int runAttemptCount;
 
-    WorkerParameters(Data input, int runAttemptCount) {
+    public WorkerParameters(Data input, int runAttemptCount) {
         this.input = input;
         this.runAttemptCount = runAttemptCount;
     }

@@ -14,9 +14,18 @@ import android.os.Looper;
 import android.util.SizeF;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import be.mirevex.app.widget.LinkStartActivity;
+
+import household.HouseholdServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,20 +34,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The home screen's and the browser's part, for the tests and the start. */
-final class Home {
+public final class Home {
     private Home() {}
 
-    static android.app.Application app() {
+    public static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Places a widget of that provider, as the home screen does. */
-    static int place(Class<? extends AppWidgetProvider> provider) {
+    public static int place(Class<? extends AppWidgetProvider> provider) {
         return shadowOf(AppWidgetManager.getInstance(app())).createWidget(provider, R.layout.widget);
     }
 
     /** Removes every placed widget, then tells the providers, as the home screen does. */
-    static void removeAll(AppWidgetProvider... providers) {
+    public static void removeAll(AppWidgetProvider... providers) {
         Map<?, ?> infos = ReflectionHelpers.getField(
                 shadowOf(AppWidgetManager.getInstance(app())), "widgetInfos");
         infos.clear();
@@ -46,7 +55,7 @@ final class Home {
     }
 
     /** The widget's last views at a size (110 x 100 dp: the full copy), laid out. */
-    static View view(int widget, SizeF size) {
+    public static View view(int widget, SizeF size) {
         Object info = ReflectionHelpers.<Map<Integer, Object>>getField(
                 shadowOf(AppWidgetManager.getInstance(app())), "widgetInfos").get(widget);
         RemoteViews views = ReflectionHelpers.getField(info, "lastRemoteViews");
@@ -57,10 +66,15 @@ final class Home {
         return root;
     }
 
+    /** The widget's full copy. */
+    public static View full(int widget) {
+        return view(widget, new SizeF(110, 100));
+    }
+
     /** The texts that the widget's full copy shows, one a line. */
-    static String show(int widget) {
+    public static String show(int widget) {
         StringBuilder out = new StringBuilder();
-        texts(view(widget, new SizeF(110, 100)), out);
+        texts(full(widget), out);
         return out.toString();
     }
 
@@ -76,7 +90,7 @@ final class Home {
     }
 
     /** The visible view under the root that shows this text. */
-    static View find(View v, String text) {
+    public static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -86,8 +100,17 @@ final class Home {
         return null;
     }
 
+    /** A tap on the row of a widget's list that shows this text. */
+    public static void tapRow(View widget, String text) {
+        View row = find(widget, text);
+        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
     /** Runs the main looper until the condition holds, while other threads work. */
-    static void until(BooleanSupplier done) {
+    public static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("délai dépassé");
@@ -100,8 +123,14 @@ final class Home {
         }
     }
 
+    /** A tap on the app's icon on the home screen. */
+    public static Activity tapIcon() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app().getPackageName()));
+    }
+
     /** Starts the activity that Android resolves for this intent. */
-    static Activity launch(Intent intent) {
+    public static Activity launch(Intent intent) {
         ResolveInfo resolved = app().getPackageManager().resolveActivity(intent, 0);
         ActivityInfo info = resolved.activityInfo;
         String name = info.targetActivity != null ? info.targetActivity : info.name;
@@ -113,8 +142,27 @@ final class Home {
         }
     }
 
+    /** Starts the household stand-in with a household of stubs/ or of the tests. */
+    public static void serve(String household) throws Exception {
+        HouseholdServer.start(Paths.get(household));
+    }
+
+    /** The web app's answer to a page, for a signed-in user: the link it sends back. */
+    public static Uri webApp(Uri page) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(page.toString()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        return Uri.parse(c.getHeaderField("Location"));
+    }
+
+    /** Links the widgets as the user does: Relier, the web app's page, its link back. */
+    public static void link() throws IOException {
+        launch(new Intent(app(), LinkStartActivity.class));
+        launch(new Intent(Intent.ACTION_VIEW, webApp(browser())));
+        browser();
+    }
+
     /** Starts what the app starts, until it asks the browser to open a page, and returns it. */
-    static Uri browser() {
+    public static Uri browser() {
         Intent[] next = new Intent[1];
         until(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
         if (next[0].getComponent() == null && Intent.ACTION_VIEW.equals(next[0].getAction())

@@ -12,10 +12,6 @@ import be.mirevex.app.widget.TodayWidget;
 
 import household.HouseholdServer;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Paths;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,26 +27,22 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        HouseholdServer.start(Paths.get("stubs/household/sample.json"));
+        Home.serve("stubs/household/sample.json");
         int[] widgets = {Home.place(ShoppingWidget.class), Home.place(StockWidget.class),
                 Home.place(TasksWidget.class), Home.place(AgendaWidget.class),
                 Home.place(CarnetWidget.class), Home.place(TodayWidget.class)};
 
-        Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(Home.app().getPackageName());
-        Home.launch(tap);
+        Home.tapIcon();
         System.out.println("Le navigateur ouvre : " + Home.browser());
         print(widgets);
 
         // « Relier » sur le widget des courses, puis la page de liaison du site.
-        Home.find(Home.view(widgets[0], new android.util.SizeF(110, 100)), "Relier").performClick();
+        Home.find(Home.full(widgets[0]), "Relier").performClick();
         Uri page = Home.browser();
         System.out.println("Le navigateur ouvre : " + page);
-        HttpURLConnection c = (HttpURLConnection) new URL(page.toString()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        String back = c.getHeaderField("Location");
+        Uri back = Home.webApp(page);
         System.out.println("Le site renvoie vers : " + back);
-        Home.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
+        Home.launch(new Intent(Intent.ACTION_VIEW, back));
         System.out.println("Le navigateur ouvre : " + Home.browser());
         print(widgets);
         HouseholdServer.stop();
