@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The home screen's and the browser's part, for the tests and the start. */
@@ -46,12 +48,15 @@ public final class Home {
         return shadowOf(AppWidgetManager.getInstance(app())).createWidget(provider, R.layout.widget);
     }
 
-    /** Removes every placed widget, then tells the providers, as the home screen does. */
-    public static void removeAll(AppWidgetProvider... providers) {
-        Map<?, ?> infos = ReflectionHelpers.getField(
-                shadowOf(AppWidgetManager.getInstance(app())), "widgetInfos");
-        infos.clear();
-        for (AppWidgetProvider provider : providers) provider.onDisabled(app());
+    /** Removes a placed widget; its provider hears when it was the last of its kind. */
+    public static void remove(int widget) {
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app()));
+        AppWidgetProvider provider = manager.getAppWidgetProviderFor(widget);
+        ReflectionHelpers.<Map<Integer, ?>>getField(manager, "widgetInfos").remove(widget);
+        if (AppWidgetManager.getInstance(app()).getAppWidgetIds(
+                new ComponentName(app(), provider.getClass())).length == 0) {
+            provider.onDisabled(app());
+        }
     }
 
     /** The widget's last views at a size (110 x 100 dp: the full copy), laid out. */
