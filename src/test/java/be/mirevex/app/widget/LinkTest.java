@@ -1,6 +1,7 @@
 package be.mirevex.app.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.net.Uri;
 import be.mirevex.app.Home;
 
 import household.HouseholdServer;
+
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,6 +62,13 @@ public class LinkTest {
         assertEquals(ROOT, Home.browser().toString());
         assertEquals(EXPIRED, ShadowToast.getTextOfLatestToast());
         assertTrue(WidgetApi.isLinked(Home.app()));
+    }
+
+    @Test
+    public void linkingNeedsAPendingChallenge() {
+        IOException refused = assertThrows(IOException.class,
+                () -> WidgetApi.link(Home.app(), "code"));
+        assertEquals("no verifier", refused.getMessage());
     }
 
     @Test
