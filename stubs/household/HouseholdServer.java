@@ -155,23 +155,19 @@ public final class HouseholdServer {
 
     private JSONObject addItem(String name) throws Exception {
         if (name.isEmpty()) throw new Refused(422, "Donnez un nom à l'article.");
-        JSONArray items = section("shopping.items");
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
+        for (JSONObject item : list("shopping.items")) {
             if (!item.optBoolean("checked") && item.optString("name").equalsIgnoreCase(name)) {
                 throw new Refused(409, "« " + name + " » est déjà sur la liste.");
             }
         }
         JSONObject item = new JSONObject().put("id", String.valueOf(++nextId)).put("name", name);
-        items.put(item);
+        section("shopping.items").put(item);
         return item;
     }
 
     private JSONObject check(String kind, String id) throws Exception {
-        JSONArray items = section(kind.equals("shopping") ? "shopping.items" : "tasks");
-        for (int i = 0; kind.matches("task|shopping") && i < items.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            if (item.getString("id").equals(id)) {
+        for (JSONObject item : list(kind.equals("shopping") ? "shopping.items" : "tasks")) {
+            if (kind.matches("task|shopping") && item.getString("id").equals(id)) {
                 return item.put(kind.equals("task") ? "done" : "checked", true);
             }
         }
@@ -268,13 +264,15 @@ public final class HouseholdServer {
                 .put("canScan", home.optBoolean("canScan"));
     }
 
-    /** The array at a dotted path of the household, such as "shopping.items". */
+    /** The array at a dotted path of the household, such as "shopping.items", made if missing. */
     private JSONArray section(String path) throws JSONException {
         String[] parts = path.split("\\.");
         JSONObject at = home;
         for (int i = 0; i < parts.length - 1; i++) at = at.getJSONObject(parts[i]);
-        JSONArray array = at.optJSONArray(parts[parts.length - 1]);
-        return array == null ? new JSONArray() : array;
+        if (at.optJSONArray(parts[parts.length - 1]) == null) {
+            at.put(parts[parts.length - 1], new JSONArray());
+        }
+        return at.getJSONArray(parts[parts.length - 1]);
     }
 
     private List<JSONObject> list(String path) throws JSONException {
