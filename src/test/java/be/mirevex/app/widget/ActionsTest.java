@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,8 +58,10 @@ public class ActionsTest {
                 shadowOf(Home.app()).getNextStartedActivity().getComponent().getClassName());
 
         Home.serve("src/test/resources/quiet.json");
-        Home.link();
+        // Hors ligne avant la pose : aucun rafraîchissement ne court ; la liaison dessine le foyer.
+        shadowOf(Home.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         int shopping = Home.place(ShoppingWidget.class);
+        Home.link();
         Home.until(() -> Home.show(shopping).contains("Tout est dans le caddie."));
         Home.full(shopping).findViewById(R.id.widget_add).performClick();
         Activity add = Home.launch(shadowOf(Home.app()).getNextStartedActivity());

@@ -57,8 +57,8 @@ public class LinkTest {
         // Un code que le serveur ne connaît pas.
         Home.launch(new Intent(Home.app(), LinkStartActivity.class));
         Home.browser();
-        Home.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("mirevex://relier?code=faux")));
         ShadowToast.reset();
+        Home.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("mirevex://relier?code=faux")));
         assertEquals(ROOT, Home.browser().toString());
         assertEquals(EXPIRED, ShadowToast.getTextOfLatestToast());
         assertTrue(WidgetApi.isLinked(Home.app()));

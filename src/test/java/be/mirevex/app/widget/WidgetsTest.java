@@ -3,9 +3,11 @@ package be.mirevex.app.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.util.SizeF;
 import android.view.View;
 import android.widget.TextView;
@@ -51,7 +53,8 @@ public class WidgetsTest {
                     "\nReliez ce widget à votre compte Mirevex pour voir votre foyer ici.\nRelier\n"));
         }
         Home.link();
-        HouseholdServer.stop();
+        // Hors ligne : aucun nouveau rafraîchissement ne part, celui en cours atteint le serveur.
+        shadowOf(Home.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         int[] w = placeAll();
         String in3Days = LocalDate.now().plusDays(3).getDayOfWeek()
@@ -79,7 +82,7 @@ public class WidgetsTest {
         Home.serve("src/test/resources/quiet.json");
         Home.link();
         int[] w = placeAll();
-        Home.until(() -> Home.show(w[1]).contains("Riz") || Home.show(w[1]).contains("Rien"));
+        Home.until(() -> !Home.show(w[5]).contains("Reliez"));
         String[] empty = {"Tout est dans le caddie.", "Rien à racheter : tout est là.",
                 "Rien à faire. Bravo !", "Affichage impossible : NumberFormatException — "
                 + "For input string: \"bientôt\"",

@@ -80,14 +80,15 @@ public class WorkTest {
 
     @Test
     public void aCheckedRowGoesAtOnceAndIsCheckedOnTheServerWhenOnline() throws Exception {
-        Home.link();
-        int shopping = Home.place(ShoppingWidget.class);
-        Home.until(() -> Home.show(shopping).contains("Lait"));
         ShadowConnectivityManager network = shadowOf(
                 Home.app().getSystemService(ConnectivityManager.class));
         NetworkInfo online = Home.app().getSystemService(ConnectivityManager.class)
                 .getActiveNetworkInfo();
+        // Hors ligne avant la pose : aucun rafraîchissement ne court ; la liaison dessine le foyer.
         network.setActiveNetworkInfo(null);
+        int shopping = Home.place(ShoppingWidget.class);
+        Home.link();
+        Home.until(() -> Home.show(shopping).contains("Lait"));
 
         ((View) Home.find(Home.full(shopping), "Lait").getParent())
                 .findViewById(R.id.row_check).performClick();
