@@ -19,7 +19,13 @@ import android.widget.AdapterView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import be.mirevex.app.widget.AgendaWidget;
+import be.mirevex.app.widget.CarnetWidget;
 import be.mirevex.app.widget.LinkStartActivity;
+import be.mirevex.app.widget.ShoppingWidget;
+import be.mirevex.app.widget.StockWidget;
+import be.mirevex.app.widget.TasksWidget;
+import be.mirevex.app.widget.TodayWidget;
 
 import household.HouseholdServer;
 
@@ -46,6 +52,13 @@ public final class Home {
     /** Places a widget of that provider, as the home screen does. */
     public static int place(Class<? extends AppWidgetProvider> provider) {
         return shadowOf(AppWidgetManager.getInstance(app())).createWidget(provider, R.layout.widget);
+    }
+
+    /** Places one widget of each kind: courses, stock, tâches, agenda, carnet, aujourd'hui. */
+    public static int[] placeAll() {
+        return new int[] {place(ShoppingWidget.class), place(StockWidget.class),
+                place(TasksWidget.class), place(AgendaWidget.class), place(CarnetWidget.class),
+                place(TodayWidget.class)};
     }
 
     /** Removes a placed widget; its provider hears when it was the last of its kind. */

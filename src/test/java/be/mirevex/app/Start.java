@@ -3,13 +3,6 @@ package be.mirevex.app;
 import android.content.Intent;
 import android.net.Uri;
 
-import be.mirevex.app.widget.AgendaWidget;
-import be.mirevex.app.widget.CarnetWidget;
-import be.mirevex.app.widget.ShoppingWidget;
-import be.mirevex.app.widget.StockWidget;
-import be.mirevex.app.widget.TasksWidget;
-import be.mirevex.app.widget.TodayWidget;
-
 import household.HouseholdServer;
 
 import org.junit.Test;
@@ -28,9 +21,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Home.serve("stubs/household/sample.json");
-        int[] widgets = {Home.place(ShoppingWidget.class), Home.place(StockWidget.class),
-                Home.place(TasksWidget.class), Home.place(AgendaWidget.class),
-                Home.place(CarnetWidget.class), Home.place(TodayWidget.class)};
+        int[] widgets = Home.placeAll();
 
         Home.tapIcon();
         System.out.println("Le navigateur ouvre : " + Home.browser());

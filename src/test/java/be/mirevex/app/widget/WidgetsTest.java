@@ -35,12 +35,6 @@ public class WidgetsTest {
         HouseholdServer.stop();
     }
 
-    private static int[] placeAll() {
-        return new int[] {Home.place(ShoppingWidget.class), Home.place(StockWidget.class),
-                Home.place(TasksWidget.class), Home.place(AgendaWidget.class),
-                Home.place(CarnetWidget.class), Home.place(TodayWidget.class)};
-    }
-
     private static int color(int widget, String text) {
         return ((TextView) Home.find(Home.full(widget), text)).getCurrentTextColor();
     }
@@ -48,7 +42,7 @@ public class WidgetsTest {
     @Test
     public void eachKindDrawsTheHouseholdFromTheLastSnapshot() throws Exception {
         Home.serve("stubs/household/sample.json");
-        for (int widget : placeAll()) {
+        for (int widget : Home.placeAll()) {
             assertTrue(Home.show(widget).endsWith(
                     "\nReliez ce widget à votre compte Mirevex pour voir votre foyer ici.\nRelier\n"));
         }
@@ -56,7 +50,7 @@ public class WidgetsTest {
         // Hors ligne : aucun nouveau rafraîchissement ne part, celui en cours atteint le serveur.
         shadowOf(Home.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
-        int[] w = placeAll();
+        int[] w = Home.placeAll();
         String in3Days = LocalDate.now().plusDays(3).getDayOfWeek()
                 .getDisplayName(TextStyle.FULL, Locale.FRENCH);
         assertEquals("Courses de la semaine\n3\nBudget : 64 € sur 120 €\nLait\n2 L\nPommes\n1 kg\n"
@@ -81,7 +75,7 @@ public class WidgetsTest {
     public void emptyPartsShowTheirTextsAndAFailingDrawingItsErrorView() throws Exception {
         Home.serve("src/test/resources/quiet.json");
         Home.link();
-        int[] w = placeAll();
+        int[] w = Home.placeAll();
         Home.until(() -> !Home.show(w[5]).contains("Reliez"));
         String[] empty = {"Tout est dans le caddie.", "Rien à racheter : tout est là.",
                 "Rien à faire. Bravo !", "Affichage impossible : NumberFormatException — "
