@@ -9,11 +9,6 @@ import android.os.IBinder;
 
 public class DelegationService extends Service {
     @Override
-    public void onCreate() {
-        super.onCreate();
-    }
-
-    @Override
     public IBinder onBind(Intent intent) {
         return new Binder();
     }
