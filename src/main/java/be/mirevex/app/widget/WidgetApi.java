@@ -188,18 +188,20 @@ public final class WidgetApi {
             JSONArray items = target != null ? target.optJSONArray("items") : null;
             if (items == null) return data;
             JSONArray kept = new JSONArray();
+            boolean removed = false;
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.optJSONObject(i);
                 // Drops every entry with a matching id, along with any entry that isn't an object.
                 // An item without an id reads as "" and is kept.
+                if (item != null && id.equals(item.optString("id"))) removed = true;
                 if (item == null || id.equals(item.optString("id"))) continue;
                 kept.put(item);
             }
             target.put("items", kept);
             String countField = "shopping".equals(kind) ? "remaining" : "count";
-            // The count goes down by one and never below 0. For example, remaining 3 becomes 2,
-            // and 0 stays 0.
-            target.put(countField, Math.max(0, target.optInt(countField) - 1));
+            // When an item went, the count goes down by one and never below 0. For example,
+            // remaining 3 becomes 2, and 0 stays 0. An id already gone leaves it as it is.
+            if (removed) target.put(countField, Math.max(0, target.optInt(countField) - 1));
             prefs(context).edit().putString(DATA, data.toString()).apply();
         } catch (Exception ignored) {
         }

@@ -478,6 +478,20 @@ public final class WidgetRenderer {
         return i;
     }
 
+    /** A row's tap. From Android 12 the list's template takes the fill-in intent; before, rows
+     *  are added outside any collection, where a fill-in intent does nothing, so each carries its
+     *  own PendingIntent, told apart by the intent's data. */
+    private static void click(Context context, RemoteViews r, int id, Intent fill) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            r.setOnClickFillInIntent(id, fill);
+        } else {
+            r.setOnClickPendingIntent(id, PendingIntent.getActivity(context, 0,
+                    fill.setClass(context, WidgetActionActivity.class).addFlags(
+                            Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+    }
+
     /** One row in the collection; alert rows use the alert layout and colour. */
     private static RemoteViews line(Context context, String text, String side,
             boolean alert, String checkKind, String id, Uri page, int dot) {
@@ -485,11 +499,11 @@ public final class WidgetRenderer {
                 alert ? R.layout.widget_row_alert : R.layout.widget_row);
         r.setTextViewText(R.id.row_text, text);
         r.setTextViewText(R.id.row_side, side);
-        r.setOnClickFillInIntent(R.id.row_root, fill("open", page, null, null));
+        click(context, r, R.id.row_root, fill("open", page, null, null));
         // The check box appears only when both a kind and an id are given.
         if (checkKind != null && id != null) {
             r.setViewVisibility(R.id.row_check, View.VISIBLE);
-            r.setOnClickFillInIntent(R.id.row_check, fill("check", page, checkKind, id));
+            click(context, r, R.id.row_check, fill("check", page, checkKind, id));
         }
         if (dot != 0) {
             r.setViewVisibility(R.id.row_dot, View.VISIBLE);
@@ -512,7 +526,7 @@ public final class WidgetRenderer {
         RemoteViews r = new RemoteViews(context.getPackageName(), R.layout.widget_row_event);
         r.setTextViewText(R.id.row_side, time);
         r.setTextViewText(R.id.row_text, title);
-        r.setOnClickFillInIntent(R.id.row_root, fill("open", page, null, null));
+        click(context, r, R.id.row_root, fill("open", page, null, null));
         if (paint != null) {
             paint.text(r, R.id.row_side, Palette.Role.PRIMARY);
             paint.text(r, R.id.row_text, Palette.Role.TEXT);
@@ -527,7 +541,7 @@ public final class WidgetRenderer {
         r.setTextViewText(R.id.row_side, firstLine);
         // An empty first line is hidden rather than left as a blank line.
         r.setViewVisibility(R.id.row_side, firstLine.isEmpty() ? View.GONE : View.VISIBLE);
-        r.setOnClickFillInIntent(R.id.row_root, fill("open", page, null, null));
+        click(context, r, R.id.row_root, fill("open", page, null, null));
         if (paint != null) {
             paint.text(r, R.id.row_text, Palette.Role.TEXT);
             paint.text(r, R.id.row_side, Palette.Role.MUTED);

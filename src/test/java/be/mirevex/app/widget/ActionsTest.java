@@ -1,12 +1,14 @@
 package be.mirevex.app.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 6, opening a page from a widget, and job 7, adding a shopping item. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,28 @@ public class ActionsTest {
 
         Home.launch(new Intent(Home.app(), WidgetActionActivity.class));
         assertEquals(WEB + "/?" + APP, Home.browser().toString());
+    }
+
+    @Test
+    public void beforeAndroid12ARowAndItsCheckBoxStillAnswer() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            Home.serve("stubs/household/sample.json");
+            shadowOf(Home.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            int tasks = Home.place(TasksWidget.class);
+            Home.link();
+            Home.until(() -> Home.show(tasks).contains("Sortir les poubelles"));
+
+            View row = (View) Home.find(Home.full(tasks), "Sortir les poubelles").getParent();
+            row.performClick();
+            assertEquals(WEB + "/tasks/6?" + APP, Home.browser().toString());
+            row.findViewById(R.id.row_check).performClick();
+            Home.launch(shadowOf(Home.app()).getNextStartedActivity());
+            assertFalse(Home.show(tasks).contains("Sortir les poubelles"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
