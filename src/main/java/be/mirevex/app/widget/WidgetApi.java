@@ -193,8 +193,9 @@ public final class WidgetApi {
                 JSONObject item = items.optJSONObject(i);
                 // Drops every entry with a matching id, along with any entry that isn't an object.
                 // An item without an id reads as "" and is kept.
-                if (item != null && id.equals(item.optString("id"))) removed = true;
-                if (item == null || id.equals(item.optString("id"))) continue;
+                boolean match = item != null && id.equals(item.optString("id"));
+                removed |= match;
+                if (item == null || match) continue;
                 kept.put(item);
             }
             target.put("items", kept);
