@@ -37,7 +37,7 @@ public class MirevexActivity extends LauncherActivity {
      */
     private long versionCode() {
         try {
-            android.content.pm.PackageInfo info = getPackageManager()
+            PackageInfo info = getPackageManager()
                     .getPackageInfo(getPackageName(), 0);
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode() : info.versionCode;

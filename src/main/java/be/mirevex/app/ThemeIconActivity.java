@@ -19,7 +19,7 @@ public class ThemeIconActivity extends Activity {
         // A missing URI or theme parameter skips the icon change; the preferences still open.
         String theme = data == null ? null : data.getQueryParameter("theme");
 
-        if (theme != null && be.mirevex.app.ThemeIcon.apply(this, theme)) {
+        if (theme != null && ThemeIcon.apply(this, theme)) {
             Toast.makeText(getApplicationContext(),
                     "L'icône de Mirevex prend les couleurs du thème.",
                     Toast.LENGTH_LONG).show();

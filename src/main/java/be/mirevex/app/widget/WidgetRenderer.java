@@ -12,7 +12,9 @@ import android.widget.RemoteViews;
 import be.mirevex.app.MirevexActivity;
 import be.mirevex.app.R;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -606,15 +608,15 @@ public final class WidgetRenderer {
     private static String readAt(long when) {
         // A time of 0 means nothing was cached.
         if (when == 0) return "";
-        java.util.Date d = new java.util.Date(when);
-        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd", Locale.ROOT);
-        String time = new java.text.SimpleDateFormat("H 'h' mm", Locale.FRENCH).format(d);
+        Date d = new Date(when);
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
+        String time = new SimpleDateFormat("H 'h' mm", Locale.FRENCH).format(d);
         // Same-day check compares calendar dates in the device's time zone. Example results: "Mis
         // à jour à 9 h 05" today, or "Mis à jour le" plus day and short month before that.
-        if (day.format(d).equals(day.format(new java.util.Date())))
+        if (day.format(d).equals(day.format(new Date())))
             return "Mis à jour à " + time;
         return "Mis à jour le "
-                + new java.text.SimpleDateFormat("d MMM", Locale.FRENCH).format(d)
+                + new SimpleDateFormat("d MMM", Locale.FRENCH).format(d)
                 + " à " + time;
     }
 
@@ -622,18 +624,18 @@ public final class WidgetRenderer {
      *  today rather than the device's date. */
     static String dayLabel(String date, String today) {
         try {
-            java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
             // Both dates are parsed as UTC midnights, so the difference is a whole number of days
             // regardless of the device's zone or daylight saving.
             iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-            java.util.Date d = iso.parse(date);
-            java.util.Date t = iso.parse(today);
+            Date d = iso.parse(date);
+            Date t = iso.parse(today);
             // Example: a date two days after today gives days = 2, which is shown as the weekday
             // name.
             long days = Math.round((d.getTime() - t.getTime()) / 86_400_000.0);
             if (days == 0) return "Aujourd'hui";
             if (days == 1) return "Demain";
-            java.text.SimpleDateFormat out = new java.text.SimpleDateFormat(
+            SimpleDateFormat out = new SimpleDateFormat(
                     days > 0 && days < 7 ? "EEEE" : "EEE d MMM", Locale.FRENCH);
             // Formatted in UTC to match the parse, so the weekday shown is that of the ISO date.
             out.setTimeZone(TimeZone.getTimeZone("UTC"));
