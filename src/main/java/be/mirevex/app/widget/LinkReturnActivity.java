@@ -23,13 +23,12 @@ public class LinkReturnActivity extends Activity {
         }
 
         Handler main = new Handler(Looper.getMainLooper());
-        final String linkCode = code;
         // Linking and refreshing use the network, so they run on a worker thread; the toast and
         // navigation follow on the main looper.
         new Thread(() -> {
             String message;
             try {
-                WidgetApi.link(this, linkCode);
+                WidgetApi.link(this, code);
                 // Le premier contenu part aussitot, sans attendre le prochain
                 // passage du worker.
                 MirevexWidget.refreshNow(this);
