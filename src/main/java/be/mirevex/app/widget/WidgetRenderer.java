@@ -472,9 +472,10 @@ public final class WidgetRenderer {
      *  the kind and id of what it checks. */
     private static Intent fill(String action, Uri page, String kind, String id) {
         Intent i = new Intent()
-                .putExtra("mirevex.action", action)
-                .putExtra("mirevex.url", page.toString());
-        if (kind != null) i.putExtra("mirevex.kind", kind).putExtra("mirevex.id", id);
+                .putExtra(WidgetActionActivity.ACTION, action)
+                .putExtra(WidgetActionActivity.URL, page.toString());
+        if (kind != null) i.putExtra(WidgetActionActivity.KIND, kind)
+                .putExtra(WidgetActionActivity.ID, id);
         i.setData(Uri.parse("mirevex-widget://" + action + "/"
                 + (kind == null ? "" : kind + "/" + id) + "?" + page.getPath()));
         return i;
